@@ -521,11 +521,9 @@ public final class GameCanvas extends Canvas {
 
                         if (!this.hazardHit && (enemyTargetIndex == 3 || enemyTargetIndex == 4 || enemyTargetIndex == 5)) {
                             this.rescueCount++;
-                            // Score is recomputed from rescueCount, not added to. Its multiplier
-                            // is that of the latest event: 10 for an enemy, 50 for a bat or flyer
-                            // catch. For example, 4 rescues followed by a bat catch give 5 * 50 =
-                            // 250.
-                            this.score = rescueCount * 10;
+                            // Each event adds its own points to the score: 10 for an enemy, 50
+                            // for a bat or flyer catch.
+                            this.score += 10;
                         }
                         this.hazardHit = false;
                     }
@@ -601,9 +599,11 @@ public final class GameCanvas extends Canvas {
 
             }
 
-            // Pixel-level collision needs both sprites visible, so this can only match after a bat
-            // throw has made pb visible. A hit removes the bat and scores 50 per rescue.
-            if (BatSprite.sprite.collidesWith(powerUps.pb, true)) {
+            // Collision needs both sprites visible, so this can only match after a bat throw has
+            // made pb visible. A hit removes the bat and scores 50. Collisions test the
+            // sprites' boxes: MicroEmulator's pixel-level test looks for every frame but the first
+            // of a sheet laid out in a row outside the image, and throws.
+            if (BatSprite.sprite.collidesWith(powerUps.pb, false)) {
                 powerUps.pb.setVisible(false);
                 powerUps.pb.setPosition(SpiderSprite.sprite.getX(),
                         SpiderSprite.sprite.getY() + 3 * SpiderSprite.sprite.getHeight() / 4 - 15);
@@ -611,11 +611,11 @@ public final class GameCanvas extends Canvas {
                 BatSprite.sprite.setVisible(false);
                 batHelper.reset();
                 rescueCount++;
-                score = rescueCount * 50;
+                score += 50;
                 batHit = birdHit = false;
             }
 
-            if (FlyerSprite.sprite.collidesWith(powerUps.pf, true)) {
+            if (FlyerSprite.sprite.collidesWith(powerUps.pf, false)) {
                 powerUps.pf.setVisible(false);
                 powerUps.pf.setPosition(SpiderSprite.sprite.getX() + SpiderSprite.sprite.getWidth() / 2 + 20,
                         SpiderSprite.sprite.getY() + 3 * SpiderSprite.sprite.getHeight() / 4 - 10);
@@ -623,7 +623,7 @@ public final class GameCanvas extends Canvas {
                 FlyerSprite.sprite.setVisible(false);
                 flyerHelper.reset();
                 rescueCount++;
-                score = rescueCount * 50;
+                score += 50;
                 batHit = birdHit = false;
             }
 
@@ -740,8 +740,8 @@ public final class GameCanvas extends Canvas {
         // 2. Loop through all enemies.
         enemyIndex = 0;
         while (enemyIndex < this.enemyCount) {
-            // Check if this enemy collides (pixel-level) with the spider.
-            if (this.enemies[enemyIndex].getSprite().collidesWith(SpiderSprite.getSprite(), true)) {
+            // Check if this enemy's box collides with the spider's (see the bat collision in paint).
+            if (this.enemies[enemyIndex].getSprite().collidesWith(SpiderSprite.getSprite(), false)) {
 
                 // ----------------------------------------------------------
                 // CASE A: Spider collides with enemy indices 3, 4, or 5
@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas {
                             this.enemyInView = false;
                             this.enemies[enemyTargetIndex].getSprite().setVisible(false);
                             rescueCount++;
-                            this.score = rescueCount * 10;
+                            this.score += 10;
                         }
                     }
                     // else: ignore collisions with enemy 0–2 when spiderJumping is false
@@ -903,10 +903,9 @@ public final class GameCanvas extends Canvas {
                         if (AppConfig.isVibrationOn()) {
                             vibrator.start(1);
                         }
-                    }
-                    // Select only opens a link when the game did not start on this press. On index
-                    // 1, openStoreLink resumes play instead.
-                    if (!gameRunning) {
+                    } else if (!gameRunning) {
+                        // Select opens a link only when it advanced no intro or ready picture. On
+                        // index 1, openStoreLink resumes play instead.
                         openStoreLink();
                     }
                     break;
