@@ -8,6 +8,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -20,8 +22,8 @@ import org.microemu.app.Headless;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.ui.CommandUI;
 import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.device.ui.CommandUI;
 import org.microemu.log.Logger;
 
 import unnamed.BatSprite;
@@ -37,7 +39,7 @@ final class Host {
     static final int WIDTH = 240, HEIGHT = 320;
     static final int SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2;
     static final int INTRO0 = 0xffdcdc, INTRO1 = 0xdcffdc, INTRO2 = 0xe6dca0, READY = 0xf0f0a0;
-    static final int BACKGROUND = 0xaadcfa, PAUSE = 0xc8c8ff, GAME_OVER = 0xf0f0c8, STORE = 0xffc896;
+    static final int BACKGROUND = 0xaadcfa, PAUSE = 0xc8c8ff, GAME_OVER = 0xf0f0c8;
     static final int[] ENEMIES = {0x00a000, 0x00c8c8, 0xb4b400, 0x960000, 0xe67800, 0x783c00};
     static final int YELLOW_BAR = 0xf6ea2e, POWER_BAR = 0xff0000, NOTICE = 0x191919;
     /** What the host reported (platform requests among them) and each vibration's length. */
@@ -103,7 +105,7 @@ final class Host {
     }
 
     /** Waits at most 10 s for a state that the host reaches by itself. */
-    static void waitFor(java.util.function.BooleanSupplier state) {
+    static void waitFor(BooleanSupplier state) {
         for (int i = 0; i < 1000 && !state.getAsBoolean(); i++) {
             try {
                 Thread.sleep(10);
@@ -182,7 +184,7 @@ final class Host {
      * Repeats input until the game takes it: an action waits for an idle frame of the spider,
      * which it is not in while it acts or is held.
      */
-    static void press(Runnable input, java.util.function.BooleanSupplier taken) {
+    static void press(Runnable input, BooleanSupplier taken) {
         if (until(100, frame -> {
             if (!taken.getAsBoolean()) {
                 input.run();
@@ -201,7 +203,7 @@ final class Host {
     }
 
     /** Plays at most max ticks until the test holds; the tick it held on, or null. */
-    static Frame until(int max, java.util.function.Predicate<Frame> test) {
+    static Frame until(int max, Predicate<Frame> test) {
         for (int i = 0; i < max; i++) {
             Frame frame = frame();
             if (test.test(frame)) {
@@ -215,7 +217,7 @@ final class Host {
      * Plays at most max ticks until the test holds, jumping when an enemy is one or two steps
      * from the spider: that dodges a hazard and lands on any other enemy.
      */
-    static Frame dodge(int max, java.util.function.Predicate<Frame> test) {
+    static Frame dodge(int max, Predicate<Frame> test) {
         return until(max, frame -> {
             if (enemyAt(frame, 92, 103) && idle()) {
                 key(Canvas.KEY_NUM4);
@@ -225,7 +227,7 @@ final class Host {
     }
 
     /** Plays at most max ticks until the test holds, as dodge does, and throws as throwAt does. */
-    static Frame play(int max, java.util.function.Predicate<Frame> test) {
+    static Frame play(int max, Predicate<Frame> test) {
         return dodge(max, frame -> {
             throwAt(frame);
             return test.test(frame);

@@ -3,8 +3,10 @@ package calveNia;
 import static calveNia.Host.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
@@ -24,28 +26,23 @@ class PlayTest {
     @Test
     void enemiesRunOneAtATimeFromTheRightEdgeAlongTheGround() {
         newPlay();
-        int[] last = {-1, 0};
-        int[] passes = {0};
-        assertNotNull(until(400, f -> {
-            int enemies = 0;
+        assertNotNull(until(100, f -> f.enemy() < 0), "the first enemy leaves");
+        int[] last = {WIDTH};
+        assertNotNull(until(100, f -> {
+            int shown = 0;
             for (int colour : ENEMIES) {
                 int[] enemy = f.sprite(colour);
                 if (enemy != null) {
-                    enemies++;
+                    shown++;
                     assertEquals(HEIGHT - 50 - 24, enemy[3], "on the ground");
-                    assertTrue(last[0] < 0 ? enemy[2] >= WIDTH - 2 * WIDTH / 40 : enemy[2] < last[1], "from the right edge, to the left");
-                    last[0] = colour;
-                    last[1] = enemy[2];
+                    assertTrue(enemy[2] < last[0] && enemy[2] >= last[0] - 2 * WIDTH / 40, "from the right edge, to the left");
+                    last[0] = enemy[2];
                 }
             }
-            assertTrue(enemies <= 1, "one at a time");
-            if (enemies == 0 && last[0] >= 0) {
-                assertTrue(last[1] + 24 <= 2 * WIDTH / 40, "runs until it leaves the screen");
-                last[0] = -1;
-                passes[0]++;
-            }
-            return passes[0] == 2;
-        }));
+            assertTrue(shown <= 1, "one at a time");
+            return shown == 0 && last[0] < WIDTH;
+        }), "the next enemy comes and leaves");
+        assertTrue(last[0] + 24 <= 2 * WIDTH / 40, "it runs until it leaves the screen");
     }
 
     @Test
@@ -59,7 +56,7 @@ class PlayTest {
             top[0] = Math.min(top[0], SpiderSprite.sprite.getY());
             return !canvas().spiderJumping;
         }));
-        assertTrue(frames.containsAll(java.util.Arrays.asList(4, 5, 6)), "jump frames " + frames);
+        assertTrue(frames.containsAll(Arrays.asList(4, 5, 6)), "jump frames " + frames);
         assertTrue(top[0] < groundY() - SpiderSprite.sprite.getHeight());
         assertEquals(groundY(), SpiderSprite.sprite.getY());
         press(() -> tap(10, THIRD + 10), () -> canvas().spiderJumping);
@@ -76,9 +73,13 @@ class PlayTest {
                 // the enemy was jumped on in the middle of the field
                 if (last[0] == 0) {
                     assertTrue(canvas().spiderRunning);
-                    Frame run = until(30, r -> SpiderSprite.sprite.getFrame() == 10);
-                    assertNotNull(run, "the run frame");
-                    assertEquals(99, until(100, r -> !canvas().spiderRunning).powerBar(), "full power after a run");
+                    assertNotNull(until(30, r -> SpiderSprite.sprite.getFrame() == 10), "the run frame");
+                    int[] power = {f.powerBar()};
+                    assertEquals(99, until(100, r -> {
+                        assertTrue(r.powerBar() >= power[0], "no hazard hurts a running spider");
+                        power[0] = r.powerBar();
+                        return !canvas().spiderRunning;
+                    }).powerBar(), "power refills");
                 } else if (last[0] == 1) {
                     assertEquals(0, f.sprite(WEB)[1], "the web is charged");
                 } else {
@@ -90,7 +91,7 @@ class PlayTest {
             last[1] = enemy < 0 ? 0 : f.sprite(ENEMIES[enemy])[2];
             last[2] = f.score();
             return seen[0] && seen[1] && seen[2];
-        }), () -> "jumped on " + java.util.Arrays.toString(seen) + ", playing " + GameCanvas.gameRunning);
+        }), () -> "jumped on " + Arrays.toString(seen) + ", playing " + GameCanvas.gameRunning);
     }
 
     @Test
@@ -99,7 +100,7 @@ class PlayTest {
         press(() -> key(Canvas.KEY_NUM6), () -> canvas().spiderShooting);
         Set<Integer> frames = new HashSet<Integer>();
         assertNotNull(until(20, f -> !frames.add(SpiderSprite.sprite.getFrame()) && !canvas().spiderShooting));
-        assertTrue(frames.containsAll(java.util.Arrays.asList(7, 8)), "shot frames " + frames);
+        assertTrue(frames.containsAll(Arrays.asList(7, 8)), "shot frames " + frames);
         press(() -> tap(WIDTH - 10, THIRD + 10), () -> canvas().spiderShooting);
         until(20, f -> !canvas().spiderShooting);
 
@@ -107,7 +108,6 @@ class PlayTest {
         // holds the spider meanwhile: then the next hazard)
         int[] shot = {-1, 0, 0};
         assertNotNull(until(4000, f -> {
-            throwAt(f);
             int enemy = f.enemy();
             if (shot[0] < 0 && enemy >= 3 && enemyAt(f, 92, 96) && idle()) {
                 key(Canvas.KEY_NUM6);
@@ -116,6 +116,8 @@ class PlayTest {
                 shot[2] = f.score();
             } else if (canvas().flyerActive || canvas().batActive) {
                 shot[0] = -1;
+            } else if (shot[0] < 0) {
+                throwAt(f);
             }
             return shot[0] >= 0 && enemy < 0;
         }), () -> "playing " + GameCanvas.gameRunning + " power " + frame().powerBar());
@@ -163,7 +165,7 @@ class PlayTest {
     }
 
     /** An attacker comes back, holds the spider in frame 9 for a while, then leaves. */
-    private static void holds(java.util.function.BooleanSupplier attacking, java.util.function.BooleanSupplier visible) {
+    private static void holds(BooleanSupplier attacking, BooleanSupplier visible) {
         boolean[] before = {true};
         assertNotNull(dodge(1000, f -> {
             boolean starts = attacking.getAsBoolean() && !before[0] && !canvas().spiderRunning;
@@ -194,28 +196,23 @@ class PlayTest {
     }
 
     @Test
-    void playPauseResumeByTouchAndHidingVibrate() {
+    void theStartOfPlayAPauseResumingByTouchAndHidingVibrate() {
         newGame();
         vibrations.clear();
         for (int i = 0; i < 4; i++) {
             tap(WIDTH / 2, HEIGHT / 2);
         }
         frame();
-        assertEquals(java.util.Collections.singletonList(100), vibrations, "the start of play");
-        vibrations.clear();
+        assertEquals(Arrays.asList(100), vibrations, "the start of play");
         key(LEFT_SOFT);
         frame();
-        assertTrue(vibrations.contains(100), "a pause");
+        assertTrue(vibrations.size() > 1, "a pause");
+        run(vibrations::clear);
         tap(5, HEIGHT - 5);
-        frame();
-        vibrations.clear();
-        tap(5, HEIGHT - 5);
-        tap(5, HEIGHT - 5);
-        frame();
-        assertTrue(vibrations.contains(100), "resuming by touch");
-        vibrations.clear();
+        settle();
+        assertEquals(Arrays.asList(100), vibrations, "resuming by touch");
         run(() -> access.setCurrent(new Form("another screen")));
         settle();
-        assertTrue(vibrations.contains(100), "hiding");
+        assertEquals(Arrays.asList(100, 100), vibrations, "hiding");
     }
 }
