@@ -213,23 +213,28 @@ final class Host {
         return null;
     }
 
-    /**
-     * Plays at most max ticks until the test holds, jumping when an enemy is one or two steps
-     * from the spider: that dodges a hazard and lands on any other enemy.
-     */
+    /** Plays at most max ticks until the test holds, jumping over each hazard as it comes. */
     static Frame dodge(int max, Predicate<Frame> test) {
-        return until(max, frame -> {
-            if (enemyAt(frame, 92, 103) && idle()) {
-                key(Canvas.KEY_NUM4);
-            }
+        return jumpAt(3, max, test);
+    }
+
+    /**
+     * Plays at most max ticks until the test holds, jumping at each enemy as it comes (over a
+     * hazard, onto any other) and throwing as throwAt does.
+     */
+    static Frame play(int max, Predicate<Frame> test) {
+        return jumpAt(0, max, frame -> {
+            throwAt(frame);
             return test.test(frame);
         });
     }
 
-    /** Plays at most max ticks until the test holds, as dodge does, and throws as throwAt does. */
-    static Frame play(int max, Predicate<Frame> test) {
-        return dodge(max, frame -> {
-            throwAt(frame);
+    /** Jumps when an enemy from firstEnemy on is one or two steps from the spider. */
+    private static Frame jumpAt(int firstEnemy, int max, Predicate<Frame> test) {
+        return until(max, frame -> {
+            if (frame.enemy() >= firstEnemy && enemyAt(frame, 92, 103) && idle()) {
+                key(Canvas.KEY_NUM4);
+            }
             return test.test(frame);
         });
     }

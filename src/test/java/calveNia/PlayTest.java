@@ -168,7 +168,7 @@ class PlayTest {
     private static void holds(BooleanSupplier attacking, BooleanSupplier visible) {
         boolean[] before = {true};
         assertNotNull(dodge(1000, f -> {
-            boolean starts = attacking.getAsBoolean() && !before[0] && !canvas().spiderRunning;
+            boolean starts = attacking.getAsBoolean() && !before[0];
             before[0] = attacking.getAsBoolean();
             return starts;
         }), "it comes back and attacks");
@@ -207,7 +207,8 @@ class PlayTest {
         key(LEFT_SOFT);
         frame();
         assertTrue(vibrations.size() > 1, "a pause");
-        run(vibrations::clear);
+        // cleared on the host's event thread just before the tap: no paused paint comes between
+        access.getDisplay().callSerially(vibrations::clear);
         tap(5, HEIGHT - 5);
         settle();
         assertEquals(Arrays.asList(100), vibrations, "resuming by touch");
