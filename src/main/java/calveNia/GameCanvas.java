@@ -49,6 +49,7 @@ public final class GameCanvas extends Canvas {
     private BatSprite batHelper;
     private PowerUpSprites powerUps;
     private Vibrator vibrator;
+    private boolean pauseVibrated;
     private int pauseTicks, scrollOffset;
     private double highScore = 0.0;
 
@@ -368,15 +369,20 @@ public final class GameCanvas extends Canvas {
                     20,       // vertical position
                     Graphics.HCENTER | Graphics.TOP);
 
+            // A pause vibrates once, on its first paint.
             if (this.isPaused) {
                 buttonSprite.setFrame(0);  // Frame "Play"
-                vibrator.vibrate(1);
+                if (!pauseVibrated) {
+                    vibrator.vibrate(1);
+                    pauseVibrated = true;
+                }
                 g.drawImage(pauseImage,
                         screenWidth / 2 - pauseImage.getWidth() / 2,
                         screenHeight / 2 - pauseImage.getHeight() / 2,
                         0); // 0 = top-left alignment
             } else {
                 buttonSprite.setFrame(1);  // Frame "Pause"
+                pauseVibrated = false;
             }
 
             // The flag names run opposite to the images. showIntro2 draws intro0Image and

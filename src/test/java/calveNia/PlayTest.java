@@ -206,7 +206,8 @@ class PlayTest {
         assertEquals(Arrays.asList(100), vibrations, "the start of play");
         key(LEFT_SOFT);
         frame();
-        assertTrue(vibrations.size() > 1, "a pause");
+        frame();
+        assertEquals(Arrays.asList(100, 100), vibrations, "a pause, once");
         // cleared on the host's event thread just before the tap: no paused paint comes between
         access.getDisplay().callSerially(vibrations::clear);
         tap(5, HEIGHT - 5);
