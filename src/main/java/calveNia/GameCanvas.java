@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas {
 
     //instructions variables
     private Image gameOverScreen, jumpImage, catchImage;
-    private boolean showGameOver, showIntro2, showIntro1, showIntro0;
+    private boolean showGameOver, showIntro0, showIntro1, showIntro2;
     private Image intro1Image;
     private static Image intro0Image;
     private Image intro2Image;
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas {
      * Called at game start for a fresh round.
      */
     public final void resetGame() {
-        showIntro2 = true;
+        showIntro0 = true;
         // Each round starts on the first intro screen, with every action, hit and overlay flag
         // cleared.
         flyerActive = birdHit = batHit = showIntro1 = showReady = isPaused = gameOverPending = isIdle = spiderShooting = spiderJumping = gameRunning = flyerDone = batDone = enemyInView = hazardHit = drainPending = spiderRunning = showGameOver = false;
@@ -385,15 +385,14 @@ public final class GameCanvas extends Canvas {
                 pauseVibrated = false;
             }
 
-            // The flag names run opposite to the images. showIntro2 draws intro0Image and
-            // showIntro0 draws intro2Image. Input advances showIntro2, then showIntro1, then
-            // showIntro0, then showReady, so the images appear in order 0, 1, 2. Anchor 20 is
-            // TOP|LEFT (16|4), and 3 is HCENTER|VCENTER (1|2).
-            if (this.showIntro2) {
+            // Input advances showIntro0, then showIntro1, then showIntro2, then showReady, so the
+            // images appear in order 0, 1, 2. Anchor 20 is TOP|LEFT (16|4), and 3 is
+            // HCENTER|VCENTER (1|2).
+            if (this.showIntro0) {
                 g.drawImage(intro0Image, 0, 0, 20);
             } else if (this.showIntro1) {
                 g.drawImage(this.intro1Image, 0, 0, 20);
-            } else if (this.showIntro0) {
+            } else if (this.showIntro2) {
                 g.drawImage(this.intro2Image, 0, 0, 20);
             } else if (this.showReady) {
                 g.drawImage(this.readyImage, this.screenWidth / 2, this.screenHeight / 2, 3);
@@ -894,14 +893,14 @@ public final class GameCanvas extends Canvas {
                     break;
                 }
                 case -5: { // select key: advance the intro screens
-                    if (showIntro2) {
-                        showIntro2 = false;
+                    if (showIntro0) {
+                        showIntro0 = false;
                         showIntro1 = true;
                     } else if (showIntro1) {
                         showIntro1 = false;
-                        showIntro0 = true;
-                    } else if (showIntro0) {
-                        showIntro0 = false;
+                        showIntro2 = true;
+                    } else if (showIntro2) {
+                        showIntro2 = false;
                         showReady = true;
                     } else if (showReady) {
                         showReady = false;
@@ -1097,14 +1096,14 @@ public final class GameCanvas extends Canvas {
         // handleTouch with the same coordinates.
         if (x > 0 && x < screenWidth) {
             if (y > getHeight() / 8 && y < (7 * getHeight()) / 8) {
-                if (this.showIntro2) {
-                    this.showIntro2 = false;
+                if (this.showIntro0) {
+                    this.showIntro0 = false;
                     this.showIntro1 = true;
                 } else if (this.showIntro1) {
                     this.showIntro1 = false;
-                    this.showIntro0 = true;
-                } else if (this.showIntro0) {
-                    this.showIntro0 = false;
+                    this.showIntro2 = true;
+                } else if (this.showIntro2) {
+                    this.showIntro2 = false;
                     this.showReady = true;
                 } else if (this.showReady) {
                     this.showReady = false;
