@@ -386,16 +386,15 @@ public final class GameCanvas extends Canvas {
             }
 
             // Input advances showIntro0, then showIntro1, then showIntro2, then showReady, so the
-            // images appear in order 0, 1, 2. Anchor 20 is TOP|LEFT (16|4), and 3 is
-            // HCENTER|VCENTER (1|2).
+            // images appear in order 0, 1, 2.
             if (this.showIntro0) {
-                g.drawImage(intro0Image, 0, 0, 20);
+                g.drawImage(intro0Image, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else if (this.showIntro1) {
-                g.drawImage(this.intro1Image, 0, 0, 20);
+                g.drawImage(this.intro1Image, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else if (this.showIntro2) {
-                g.drawImage(this.intro2Image, 0, 0, 20);
+                g.drawImage(this.intro2Image, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else if (this.showReady) {
-                g.drawImage(this.readyImage, this.screenWidth / 2, this.screenHeight / 2, 3);
+                g.drawImage(this.readyImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
             }
             // The background scrolls only while play is live, with no game-over, pause or ready
@@ -478,7 +477,7 @@ public final class GameCanvas extends Canvas {
             g.drawImage(ImageUtil.closeImage,
                     this.screenWidth - ImageUtil.closeImage.getWidth(),
                     this.screenHeight - ImageUtil.closeImage.getHeight(),
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
 
             if (gameRunning) {
 
