@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas {
         this.powerUps.pf.setPosition(SpiderSprite.sprite.getX() + SpiderSprite.sprite.getWidth() / 2 + 20, SpiderSprite.sprite.getY() + 3 * SpiderSprite.sprite.getHeight() / 4 - 10);
         this.powerUps.pb.setVisible(false);
         this.powerUps.pf.setVisible(false);
-        this.menuIndex = 1;
+        this.menuIndex = this.menuLast;
         this.scrollOffset = 0;
         this.getWidth();
         AppConfig.storeImage.getHeight();
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas {
                         }
                     } else if (!gameRunning) {
                         // Select opens a link only when it advanced no intro or ready picture. On
-                        // index 1, openStoreLink resumes play instead.
+                        // menuLast, openStoreLink resumes play instead.
                         openStoreLink();
                     }
                     break;
@@ -918,7 +918,7 @@ public final class GameCanvas extends Canvas {
                     vibrator.vibrate(1);
                     if (showGameOver) {
                         midlet.stopGame();
-                        midlet.startGame(1);
+                        midlet.startGame(statePlaying);
                     } else {
                         midlet.exitGame();
                     }
@@ -934,7 +934,7 @@ public final class GameCanvas extends Canvas {
                     } else {
                         isPaused = false;
                         gameRunning = true;
-                        menuIndex = 1;
+                        menuIndex = menuLast;
                     }
                     break;
                 }
@@ -959,7 +959,7 @@ public final class GameCanvas extends Canvas {
                         this.menuIndex = menuMin;
                     }
 
-                    if (this.menuIndex == 1 && !isPaused && !showReady) {
+                    if (this.menuIndex == menuLast && !isPaused && !showReady) {
                         isPaused = true;
                     }
 
@@ -984,7 +984,7 @@ public final class GameCanvas extends Canvas {
                         this.menuIndex = menuMax;
                     }
 
-                    if (this.menuIndex == 1 && !isPaused) {
+                    if (this.menuIndex == menuLast && !isPaused) {
                         isPaused = true;
                     }
 
@@ -1033,8 +1033,8 @@ public final class GameCanvas extends Canvas {
 
     /**
      * Index 0 opens the top link and menuLast + 1 opens the bottom link, pausing play in both
-     * cases. Any other index resumes play and resets the index to 1. Failures from platformRequest
-     * are ignored.
+     * cases. Any other index resumes play and resets the index to menuLast. Failures from
+     * platformRequest are ignored.
      */
     private void openStoreLink() {
         if (menuIndex == 0) {
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends Canvas {
             if (isPaused) {
                 isPaused = false;
             }
-            menuIndex = 1;
+            menuIndex = menuLast;
             gameRunning = true;
         }
     }
@@ -1124,7 +1124,7 @@ public final class GameCanvas extends Canvas {
                 vibrator.vibrate(1);
                 if (this.showGameOver) {
                     midlet.stopGame();
-                    midlet.startGame(1);
+                    midlet.startGame(statePlaying);
                 } else {
                     midlet.exitGame();
                 }
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends Canvas {
                         } else {
                             isPaused = false;
                             gameRunning = true;
-                            this.menuIndex = 1;
+                            this.menuIndex = this.menuLast;
                             if (AppConfig.isVibrationOn()) {
                                 vibrator.start(1);
                             }
