@@ -251,10 +251,6 @@ public final class GameCanvas extends Canvas {
         this.powerUps.pf.setVisible(false);
         this.menuIndex = this.menuLast;
         this.scrollOffset = 0;
-        this.getWidth();
-        AppConfig.storeImage.getHeight();
-        this.getHeight();
-        AppConfig.storeImage.getHeight();
         this.pauseTicks = 0;
         this.rescueCount = 0;
         this.score = 0.0;
