@@ -271,13 +271,10 @@ public final class GameCanvas extends Canvas {
      * @param h new screen height
      */
     protected final void sizeChanged(int w, int h) {
-        int currentScreenWidth = w;
-        int currentScreenHeight = h;
-
         // Any size other than the Device dimensions counts as a changed orientation. paint then
         // shows only a notice and stops play, and key input is ignored until the size matches
         // again.
-        if (currentScreenWidth != Device.width || currentScreenHeight != Device.height) {
+        if (w != Device.width || h != Device.height) {
             orientationOk = false;
         } else {
             orientationOk = true;
@@ -716,8 +713,7 @@ public final class GameCanvas extends Canvas {
             // rewrites the same value.
             if (highScore <= score || highScore == 0.0) {
                 highScore = score;
-                String numberStr = highScore + "";
-                Storage.save("HighScore", numberStr);
+                Storage.save("HighScore", highScore + "");
             }
 
         }
@@ -850,8 +846,7 @@ public final class GameCanvas extends Canvas {
             return;
 
         if (currentState == statePlaying) {
-            int key = keyCode;
-            switch (key) {
+            switch (keyCode) {
                 case Canvas.KEY_NUM2: { // flyer throw
                     if (!flyerDone && !gameOverPending && !isPaused && !showReady) {
                         if (SpiderSprite.getSprite().getFrame() <= 3) {
