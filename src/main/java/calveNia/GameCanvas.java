@@ -990,7 +990,7 @@ public final class GameCanvas extends Canvas {
         repaint();
     }
 
-    protected final void keyReleased(int i) {
+    protected final void keyReleased(int keyCode) {
         if (!orientationOk)
             return;
 
@@ -998,7 +998,7 @@ public final class GameCanvas extends Canvas {
         if (!gameRunning)
             return;
 
-        switch (i) {
+        switch (keyCode) {
             case -7: {
                 gameRunning = false;
                 midlet.stopGame();
@@ -1227,7 +1227,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    protected final void pointerReleased(int i, int i2) {
+    protected final void pointerReleased(int x, int y) {
     }
 
     /**
