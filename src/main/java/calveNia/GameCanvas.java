@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas {
     private static Image intro0Image;
     private Image intro2Image;
 
-    private int batCenter = screenHeight / 48;
+    private int powerBarShift = screenHeight / 48;
     private int powerGain, powerDrain;
     private boolean drainPending;
     private int flyerTimer, batTimer;
@@ -315,10 +315,10 @@ public final class GameCanvas extends Canvas {
             // so a full bar is 20 * 5 = 100, the same as the outline drawn below. Any power at or
             // below 0 draws no fill. The x offset for a 240x320 screen is 240/32 - 320/48 = 7 - 6
             // = 1.
-            g.fillRect(this.screenWidth / 32 - batCenter, this.screenHeight / 24, this.power * 5, 5); // Power bar height 5px
+            g.fillRect(this.screenWidth / 32 - powerBarShift, this.screenHeight / 24, this.power * 5, 5); // Power bar height 5px
             // Outline
             g.setColor(0, 0, 0);
-            g.drawRect(this.screenWidth / 32 - batCenter, this.screenHeight / 24, 100, 5);
+            g.drawRect(this.screenWidth / 32 - powerBarShift, this.screenHeight / 24, 100, 5);
 
             for (int i = 0; i < webCount; i++) {
                 this.webs[i].sprite.paint(g);
