@@ -155,13 +155,13 @@ public final class GameCanvas extends Canvas {
             helpImage = ImageUtil.scale(Image.createImage("/res/items/inst/help.png"), this.screenWidth, this.screenHeight);
 
             readyImage = ImageUtil.scale(Image.createImage("/res/items/score/ready.png"), this.screenWidth, this.screenHeight);
-            int spriteWidth, spriteHeight;
-            spriteWidth = 3 * this.screenWidth / 32;
-            // The pause sheet is two frames laid side by side. On a 240-wide screen spriteWidth is
+            int frameWidth, sheetWidth;
+            frameWidth = 3 * this.screenWidth / 32;
+            // The pause sheet is two frames laid side by side. On a 240-wide screen frameWidth is
             // 720/32 = 22, so the sheet is scaled to 44 wide. Each frame is then 22 wide and
             // screenHeight/8 tall.
-            spriteHeight = spriteWidth << 1;
-            this.buttonSheet = ImageUtil.scale(Image.createImage("/res/pause.png"), spriteHeight, (int) (0.125 * this.screenHeight));
+            sheetWidth = frameWidth << 1;
+            this.buttonSheet = ImageUtil.scale(Image.createImage("/res/pause.png"), sheetWidth, (int) (0.125 * this.screenHeight));
 
             gameOverScreen = ImageUtil.scale(Image.createImage("/res/item/decorator/gameover.png"), this.screenWidth, this.screenHeight);
             this.jumpImage = Image.createImage("/res/item/decorator/jump.png");
