@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas {
         if (startFlags[0]) {
             this.menuMin = 0;
         } else {
-            this.menuMin = 1;
+            this.menuMin = this.menuLast;
         }
 
         if (startFlags[1]) {
