@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas {
     public int screenHeight = Device.height, screenWidth = Device.width;
     private static int touchMargin = 0;
     private int menuMin, menuMax;
-    private static boolean startFlags[] = {true, true};
+    private static boolean linkFlags[] = {true, true};
     private boolean orientationOk = true;
     private Font scoreFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
@@ -128,13 +128,13 @@ public final class GameCanvas extends Canvas {
 
         // With both flags set, the menu spans indices 0 to 2. Index 0 is the top link, menuLast
         // (1) is the game itself, and menuLast + 1 is the bottom link.
-        if (startFlags[0]) {
+        if (linkFlags[0]) {
             this.menuMin = 0;
         } else {
             this.menuMin = this.menuLast;
         }
 
-        if (startFlags[1]) {
+        if (linkFlags[1]) {
             this.menuMax = this.menuLast + 1;
         } else {
             this.menuMax = this.menuLast;
