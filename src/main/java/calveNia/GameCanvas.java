@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas {
     private boolean drainPending;
     private int flyerTimer, batTimer;
     public boolean flyerDone, batDone, flyerActive, batActive, gameOverPending;
-    private boolean birdHit, batHit;
+    private boolean flyerHit, batHit;
     public static Image helpImage;
     private Image frontFireImage, backFireImage;
 
@@ -211,7 +211,7 @@ public final class GameCanvas extends Canvas {
         showIntro0 = true;
         // Each round starts on the first intro screen, with every action, hit and overlay flag
         // cleared.
-        flyerActive = birdHit = batHit = showIntro1 = showReady = isPaused = gameOverPending = isIdle = spiderShooting = spiderJumping = gameRunning = flyerDone = batDone = enemyInView = hazardHit = drainPending = spiderRunning = showGameOver = false;
+        flyerActive = flyerHit = batHit = showIntro1 = showReady = isPaused = gameOverPending = isIdle = spiderShooting = spiderJumping = gameRunning = flyerDone = batDone = enemyInView = hazardHit = drainPending = spiderRunning = showGameOver = false;
 
         SpiderSprite.sprite = SpiderSprite.getSprite();
         this.background.reset();
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas {
                 batHelper.reset();
                 rescueCount++;
                 score += 50;
-                batHit = birdHit = false;
+                batHit = flyerHit = false;
             }
 
             if (FlyerSprite.sprite.collidesWith(powerUps.pf, false)) {
@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas {
                 flyerHelper.reset();
                 rescueCount++;
                 score += 50;
-                batHit = birdHit = false;
+                batHit = flyerHit = false;
             }
 
 
