@@ -725,7 +725,7 @@ public final class GameCanvas extends Canvas {
      * Handles hit detection with hazards and enemies.
      */
     private void checkCollisions() {
-        // 1. If a hazard was hit or the spider is running, skip all checks.
+        // If a hazard was hit or the spider is running, skip all checks.
         if (this.hazardHit || this.spiderRunning) {
             // Checks are skipped while a hazard hit is still being handled, which allows at most
             // one hit per enemy pass. They are also skipped while the spider is running, so
@@ -733,15 +733,13 @@ public final class GameCanvas extends Canvas {
             return;
         }
 
-        // 2. Loop through all enemies.
+        // Loop through all enemies.
         enemyIndex = 0;
         while (enemyIndex < this.enemyCount) {
             // Check if this enemy's box collides with the spider's (see the bat collision in paint).
             if (this.enemies[enemyIndex].getSprite().collidesWith(SpiderSprite.getSprite(), false)) {
 
-                // ----------------------------------------------------------
-                // CASE A: Spider collides with enemy indices 3, 4, or 5
-                // ----------------------------------------------------------
+                // The spider collides with enemy 3, 4 or 5, a hazard.
                 if (enemyIndex == 3 || enemyIndex == 4 || enemyIndex == 5) {
                     // Spider frames 4 to 8 are never counted as a hazard hit. Frames 0 to 3 and
                     // anything above 8 are.
@@ -755,10 +753,7 @@ public final class GameCanvas extends Canvas {
                         }
                     }
 
-                // ----------------------------------------------------------
-                // CASE B: Spider collides with enemy indices 0, 1, or 2
-                //         AND Spider is in a jump state
-                // ----------------------------------------------------------
+                // The spider collides with enemy 0, 1 or 2, which counts only in a jump.
                 } else {
                     if (spiderJumping) {
                         if (enemyIndex == 0) {
