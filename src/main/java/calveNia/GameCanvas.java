@@ -213,7 +213,6 @@ public final class GameCanvas extends Canvas {
         // cleared.
         flyerActive = flyerHit = batHit = showIntro1 = showReady = isPaused = gameOverPending = isIdle = spiderShooting = spiderJumping = gameRunning = flyerDone = batDone = enemyInView = hazardHit = drainPending = spiderRunning = showGameOver = false;
 
-        SpiderSprite.sprite = SpiderSprite.getSprite();
         this.background.reset();
         this.spider.reset();
         this.spider.stand();
