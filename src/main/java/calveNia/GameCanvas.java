@@ -58,8 +58,8 @@ public final class GameCanvas extends Canvas {
     private boolean isPaused, showReady, isIdle;
     public boolean spiderRunning, spiderShooting, spiderJumping;
     private boolean hazardHit, enemyInView;
-    private Image readyImage, pauseImage, buttonSheet;
-    private Sprite buttonSprite, jumpButton, catchButton, frontFireButton, backFireButton;
+    private Image readyImage, pauseImage, pauseSheet;
+    private Sprite pauseButton, jumpButton, catchButton, frontFireButton, backFireButton;
     private double score;
     private int rescueCount, enemySpawnTimer, enemyTargetIndex;
 
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas {
             // 720/32 = 22, so the sheet is scaled to 44 wide. Each frame is then 22 wide and
             // screenHeight/8 tall.
             sheetWidth = frameWidth << 1;
-            this.buttonSheet = ImageUtil.scale(Image.createImage("/res/pause.png"), sheetWidth, (int) (0.125 * this.screenHeight));
+            this.pauseSheet = ImageUtil.scale(Image.createImage("/res/pause.png"), sheetWidth, (int) (0.125 * this.screenHeight));
 
             gameOverScreen = ImageUtil.scale(Image.createImage("/res/item/decorator/gameover.png"), this.screenWidth, this.screenHeight);
             this.jumpImage = Image.createImage("/res/item/decorator/jump.png");
@@ -234,8 +234,8 @@ public final class GameCanvas extends Canvas {
             }
         }
 
-        this.buttonSprite.setPosition(0, this.screenHeight - this.buttonSprite.getHeight());
-        this.buttonSprite.setFrame(1);
+        this.pauseButton.setPosition(0, this.screenHeight - this.pauseButton.getHeight());
+        this.pauseButton.setFrame(1);
         this.catchButton.setPosition(0, (this.screenHeight / 3 + this.screenHeight / 20));
         this.jumpButton.setPosition(this.screenWidth - this.jumpButton.getWidth(), (this.screenHeight / 3 + this.screenHeight / 20));
         this.backFireButton.setPosition(0, (this.screenHeight / 2 + this.screenHeight / 20));
@@ -337,7 +337,7 @@ public final class GameCanvas extends Canvas {
             this.powerUps.pf.paint(g);
             this.powerUps.pb.nextFrame();
             this.powerUps.pf.nextFrame();
-            this.buttonSprite.paint(g);
+            this.pauseButton.paint(g);
 
             if (Device.touchControls && !this.showGameOver) {
                 this.catchButton.paint(g);
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas {
 
             // A pause vibrates once, on its first paint.
             if (this.isPaused) {
-                buttonSprite.setFrame(0);  // Frame "Play"
+                pauseButton.setFrame(0);  // Frame "Play"
                 if (!pauseVibrated) {
                     vibrator.vibrate(1);
                     pauseVibrated = true;
@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas {
                         screenHeight / 2 - pauseImage.getHeight() / 2,
                         0); // 0 = top-left alignment
             } else {
-                buttonSprite.setFrame(1);  // Frame "Pause"
+                pauseButton.setFrame(1);  // Frame "Pause"
                 pauseVibrated = false;
             }
 
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas {
 
         // Frame 0 of the pause button means paused, with "Play" shown. Frame 1 means running, with
         // "Pause" shown.
-        this.buttonSprite = new Sprite(this.buttonSheet, this.buttonSheet.getWidth() / 2, this.buttonSheet.getHeight());
+        this.pauseButton = new Sprite(this.pauseSheet, this.pauseSheet.getWidth() / 2, this.pauseSheet.getHeight());
         this.jumpButton = new Sprite(this.jumpImage);
         this.catchButton = new Sprite(this.catchImage);
         this.frontFireButton = new Sprite(this.frontFireImage);
@@ -912,8 +912,8 @@ public final class GameCanvas extends Canvas {
                 case -6: { // left soft key: pause toggle
                     // With two frames, nextFrame toggles between 0 and 1, and the new frame
                     // decides whether the game is paused.
-                    buttonSprite.nextFrame();
-                    if (buttonSprite.getFrame() == 0) {
+                    pauseButton.nextFrame();
+                    if (pauseButton.getFrame() == 0) {
                         isPaused = true;
                         gameRunning = false;
                     } else {
@@ -1105,7 +1105,7 @@ public final class GameCanvas extends Canvas {
         // button.
         if (x > (screenWidth - ImageUtil.closeImage.getWidth())) {
             if (y > (screenHeight - 50)) {
-                this.buttonSprite.setFrame(0);
+                this.pauseButton.setFrame(0);
                 vibrator.vibrate(1);
                 if (this.showGameOver) {
                     midlet.stopGame();
@@ -1120,12 +1120,12 @@ public final class GameCanvas extends Canvas {
         // The pause button responds to taps within its width plus 5 px of the left edge, in the
         // bottom 50 px. It is ignored after a game over, and those taps fall through to the checks
         // below.
-        if (x < this.buttonSprite.getWidth() + 5 && y < screenHeight) {
+        if (x < this.pauseButton.getWidth() + 5 && y < screenHeight) {
             if (y > (screenHeight - 50)) {
                 if (!showGameOver) {
                     {
-                        this.buttonSprite.nextFrame();
-                        if (this.buttonSprite.getFrame() == 0) {
+                        this.pauseButton.nextFrame();
+                        if (this.pauseButton.getFrame() == 0) {
                             isPaused = true;
                             gameRunning = false;
                         } else {
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends Canvas {
         }
 
         // The bottom strip between the pause button and the close image selects the bottom link.
-        if ((y >= screenHeight - touchMargin) && (x < screenWidth - ImageUtil.closeImage.getWidth()) && x > this.buttonSprite.getWidth()) {
+        if ((y >= screenHeight - touchMargin) && (x < screenWidth - ImageUtil.closeImage.getWidth()) && x > this.pauseButton.getWidth()) {
             this.menuIndex = this.menuLast + 1;
             openStoreLink();
             return;
